@@ -35,9 +35,9 @@ public class MboApiConnectorTest {
 		server.stop();
 	}
 
-	private static MboApiConnectorContext context(MboApiServerStub server, String secret, String serverCrypAlias) {
+	private static MboApiConnectorContext context(MboApiServerStub stub, String secret, String serverCrypAlias) {
 		return new MboApiConnectorContext() {
-			public String getBaseURL() { return "https://localhost:" + server.getPort(); }
+			public String getBaseURL() { return "https://localhost:" + stub.getPort(); }
 			public String getKeystorePath() { return KEYS + "client.jks"; }
 			public String getKeystorePass() { return PASS; }
 			public String getClientAuthAlias() { return "client-auth"; }
@@ -50,8 +50,8 @@ public class MboApiConnectorTest {
 		};
 	}
 
-	private static MboApiConnector connector(MboApiServerStub server, String secret) throws Exception {
-		return new MboApiConnector(context(server, secret, "server-cryp"));
+	private static MboApiConnector connector(MboApiServerStub stub, String secret) throws Exception {
+		return new MboApiConnector(context(stub, secret, "server-cryp"));
 	}
 
 	@Test
