@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.UnaryOperator;
 
 import javax.net.ssl.SSLParameters;
 
@@ -41,10 +42,6 @@ import org.jose4j.lang.JoseException;
  * the client-cryp certificate; answers are signed with server-auth and encrypted to client-cryp.
  */
 public class MboApiServerStub {
-
-	private interface Answer {
-		Map<String, Object> answer(Map<String, Object> request);
-	}
 
 	private final HttpsServer server;
 	private final PrivateKey signKey;
@@ -115,7 +112,7 @@ public class MboApiServerStub {
 		return Map.of("token", Map.of("access_token", token, "expires_in", String.valueOf(tokenLifetimeSecs)));
 	}
 
-	private void handle(HttpExchange exchange, boolean authorized, Answer answer) throws IOException {
+	private void handle(HttpExchange exchange, boolean authorized, UnaryOperator<Map<String, Object>> answer) throws IOException {
 		try {
 			if (!authorized) {
 				reply(exchange, 401, "text/plain", "Unauthorized");
@@ -123,7 +120,7 @@ public class MboApiServerStub {
 			}
 			Map<String, Object> result;
 			try {
-				result = answer.answer(open(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+				result = answer.apply(open(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
 			} catch (JoseException e) {
 				result = null;
 			}
