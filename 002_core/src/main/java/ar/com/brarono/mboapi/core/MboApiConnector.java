@@ -93,11 +93,11 @@ public class MboApiConnector implements RestSecurityManager{
 		fis.close();
 		
 		// Fetching the signing private key from my keystore
-		privateSignKey = (PrivateKey) ks.getKey(mboApiConnectorContext.getClientCrypAlias(),
+		privateSignKey = (PrivateKey) ks.getKey(mboApiConnectorContext.getClientAuthAlias(),
 				mboApiConnectorContext.getKeystorePass().toCharArray());
 		// Validity checks only log in debug mode; an expired certificate never stops construction.
 		if (debugMode) {
-			X509Certificate signCert = (X509Certificate)ks.getCertificate(mboApiConnectorContext.getClientCrypAlias());
+			X509Certificate signCert = (X509Certificate)ks.getCertificate(mboApiConnectorContext.getClientAuthAlias());
 			try {
 				signCert.checkValidity();
 				log.debug("MBOAPI.CERT:CLIENT AUTH VALIDITY: OK");

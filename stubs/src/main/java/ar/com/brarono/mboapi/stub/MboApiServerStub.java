@@ -39,14 +39,15 @@ import org.jose4j.lang.JoseException;
 /**
  * Serves the token and request-to-pay status endpoints with mutual TLS (server-auth key, client
  * certificates from its own keystore). Requests are decrypted with server-cryp and verified with
- * the client-cryp certificate; answers are signed with server-auth and encrypted to client-cryp.
+ * the client-auth certificate; answers are signed with server-auth and encrypted to client-cryp.
  */
 public class MboApiServerStub {
 
 	private final HttpsServer server;
 	private final PrivateKey signKey;
 	private final PrivateKey decryptKey;
-	private final PublicKey clientKey;
+	private final PublicKey clientAuthKey;
+	private final PublicKey clientCrypKey;
 	private final String clientId;
 	private final String basicAuth;
 	private final int tokenLifetimeSecs;
@@ -63,7 +64,8 @@ public class MboApiServerStub {
 		}
 		signKey = (PrivateKey) ks.getKey("server-auth", keystorePass.toCharArray());
 		decryptKey = (PrivateKey) ks.getKey("server-cryp", keystorePass.toCharArray());
-		clientKey = ks.getCertificate("client-cryp").getPublicKey();
+		clientAuthKey = ks.getCertificate("client-auth").getPublicKey();
+		clientCrypKey = ks.getCertificate("client-cryp").getPublicKey();
 		this.clientId = clientId;
 		this.basicAuth = "Basic " + Base64.getEncoder().encodeToString((clientId + ":" + clientSecret).getBytes(StandardCharsets.UTF_8));
 		this.tokenLifetimeSecs = tokenLifetimeSecs;
@@ -141,7 +143,7 @@ public class MboApiServerStub {
 		jwe.setKey(decryptKey);
 		jwe.setCompactSerialization(body);
 		JsonWebSignature jws = new JsonWebSignature();
-		jws.setKey(clientKey);
+		jws.setKey(clientAuthKey);
 		jws.setCompactSerialization(jwe.getPlaintextString());
 		return JsonUtil.parseJson(jws.getPayload());
 	}
@@ -155,7 +157,7 @@ public class MboApiServerStub {
 		jwe.setPlaintext(jws.getCompactSerialization());
 		jwe.setAlgorithmHeaderValue(KeyManagementAlgorithmIdentifiers.RSA_OAEP_256);
 		jwe.setEncryptionMethodHeaderParameter(ContentEncryptionAlgorithmIdentifiers.AES_128_CBC_HMAC_SHA_256);
-		jwe.setKey(clientKey);
+		jwe.setKey(clientCrypKey);
 		return jwe.getCompactSerialization();
 	}
 
