@@ -88,9 +88,9 @@ public class MboApiConnector implements RestSecurityManager{
 		}
 		
 		KeyStore ks = KeyStore.getInstance("JKS");
-		FileInputStream fis = new FileInputStream(mboApiConnectorContext.getKeystorePath());
-		ks.load(fis, mboApiConnectorContext.getKeystorePass().toCharArray());
-		fis.close();
+		try (FileInputStream fis = new FileInputStream(mboApiConnectorContext.getKeystorePath())) {
+			ks.load(fis, mboApiConnectorContext.getKeystorePass().toCharArray());
+		}
 		
 		// Fetching the signing private key from my keystore
 		privateSignKey = (PrivateKey) ks.getKey(mboApiConnectorContext.getClientAuthAlias(),
