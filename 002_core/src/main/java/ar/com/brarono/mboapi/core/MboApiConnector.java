@@ -150,7 +150,7 @@ public class MboApiConnector implements RestSecurityManager{
 		HttpsURLConnection.setDefaultSSLSocketFactory ( socketFactory );
 		// A date already in the past, so the first getToken(false) always requests a token instead
 		// of returning the null token.
-		tokenExpiration = new java.util.Date(101, 0, 1);
+		tokenExpiration = new Date(101, 0, 1);
 
 	}
 
@@ -294,7 +294,7 @@ public class MboApiConnector implements RestSecurityManager{
 
 		WebResource webResource = client.resource(apiURL);
 		WebResource.Builder builder = webResource.type(MediaType.APPLICATION_JSON_TYPE)
-				.accept(new String[]{ MediaType.APPLICATION_JSON});
+				.accept(MediaType.APPLICATION_JSON);
 		// Base64 of "id:secret" using the platform default charset; the replace strips any CR or
 		// LF so the header stays on one line.
 		String authHeader = "Basic " + Base64.getEncoder().encodeToString((clientID + ":" + clientSecret).getBytes()).replaceAll("[\\r|\\n]", "");
@@ -344,7 +344,7 @@ public class MboApiConnector implements RestSecurityManager{
 		WebResource webResource = client.resource(apiURL).queryParam("client_id",clientID);
 
 		WebResource.Builder builder = webResource.type(MediaType.APPLICATION_JSON_TYPE)
-				.accept(new String[]{ MediaType.APPLICATION_JSON}); 
+				.accept(MediaType.APPLICATION_JSON); 
 		// May first call the token service when the cached token has expired.
 		String authHeader = "Bearer " + getToken(false);
 		builder.header("Authorization",authHeader);
