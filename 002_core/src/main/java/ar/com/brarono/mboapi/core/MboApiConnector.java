@@ -57,10 +57,6 @@ public class MboApiConnector implements RestSecurityManager{
 	private PublicKey signVerifyKey;
 	private boolean debugMode = false ;
 	/**
-	 * Only status 200 counts as success for logging the response headers.
-	 */
-	private final int HttpStatus_SC_OK = 200;
-	/**
 	 * Seconds subtracted from the server's expires_in before caching the token.
 	 */
 	private final int TokenExpirationSafeMarginSecs = 15;
@@ -307,7 +303,7 @@ public class MboApiConnector implements RestSecurityManager{
 
 		// A non-200 status is only logged; the body still goes to decrypt, where an unencrypted
 		// error body makes it throw JoseException.
-		if (clientResponse.getStatus() != HttpStatus_SC_OK) log.error("MBO.REQUEST RESPONSE HEADER:"+ clientResponse.getHeaders());
+		if (clientResponse.getStatus() != HttpURLConnection.HTTP_OK) log.error("MBO.REQUEST RESPONSE HEADER:"+ clientResponse.getHeaders());
 		log.debug("MBO.REQUEST APIM-GUID:"+clientResponse.getHeaders().get("apim-guid"));
 		
 
@@ -352,7 +348,7 @@ public class MboApiConnector implements RestSecurityManager{
 
 		ClientResponse clientResponse = builder.post(ClientResponse.class, payloadSignedEncrypted);
 
-		if (clientResponse.getStatus() != HttpStatus_SC_OK) log.error("MBO.REQUEST RESPONSE HEADER:"+ clientResponse.getHeaders());
+		if (clientResponse.getStatus() != HttpURLConnection.HTTP_OK) log.error("MBO.REQUEST RESPONSE HEADER:"+ clientResponse.getHeaders());
 		log.debug("MBO.REQUEST APIM-GUID:"+clientResponse.getHeaders().get("apim-guid"));
 		
 		String responsePayload = clientResponse.getEntity(String.class);
