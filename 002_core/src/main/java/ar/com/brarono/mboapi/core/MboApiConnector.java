@@ -247,7 +247,7 @@ public class MboApiConnector implements RestSecurityManager{
 		DefaultClientConfig clientConfig = new DefaultClientConfig();
 
 		// Each call builds a new client, so connection settings are not shared between requests.
-		Client client =  new Client(new URLConnectionClientHandler(
+		return new Client(new URLConnectionClientHandler(
 			      new HttpURLConnectionFactory() {
 			        Proxy proxy = null;
 
@@ -262,8 +262,6 @@ public class MboApiConnector implements RestSecurityManager{
 			            return (HttpURLConnection)url.openConnection(proxy);
 			        }
 			      }), clientConfig);
-		
-		return client;
 	}
 
 	/**
@@ -405,8 +403,7 @@ public class MboApiConnector implements RestSecurityManager{
 		String apiPath = "/openbanking/v1/requesttopay/status";
 		String result = postPayload(normalizeURL(this.mboApiConnectorContext.getBaseURL(),apiPath),payload);
 		JSONParser jsonParser = new JSONParser();
-		JSONObject jsonResult = (JSONObject) jsonParser.parse(result);
-		return jsonResult;
+		return (JSONObject) jsonParser.parse(result);
 	}
 	
 	public boolean isDebugMode() {
@@ -424,8 +421,7 @@ public class MboApiConnector implements RestSecurityManager{
 	public static String normalizeURL(String baseUrl, String apiUrl) {
 		String result = null;
 		try {
-			URI uri1 = new URI(baseUrl+"/"+apiUrl);
-			result = uri1.normalize().toString();
+			result = new URI(baseUrl+"/"+apiUrl).normalize().toString();
 		} catch (Exception e) {
 			log.error(e);
 			result = baseUrl + apiUrl;
